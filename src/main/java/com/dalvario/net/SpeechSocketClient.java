@@ -19,7 +19,7 @@ public class SpeechSocketClient
 		{
 
 			// 做连接
-			socket = new Socket("203.0.113.10", 3001);
+			socket = new Socket(host, 3001);
 
 			output = socket.getOutputStream();
 			input = new BufferedInputStream(socket.getInputStream());

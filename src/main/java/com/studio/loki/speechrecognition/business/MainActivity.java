@@ -152,7 +152,7 @@ public final class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			grantResult = android.support.v4.b.c.a((Context)this, permission);
+			grantResult = android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, permission);
 		}
 
 		return grantResult == 0;
@@ -172,7 +172,7 @@ public final class MainActivity extends AppCompatActivity
 	}
 
 	private final boolean initEngine() {
-		engine = new SpeechSocketClient("");
+		engine = new SpeechSocketClient(System.getProperty("speech.host", "203.0.113.10"));
 		Log.e(TAG, "------engine:"+engine.getSessionId());
 		return engine.getSessionId() != -1L;
 	}
