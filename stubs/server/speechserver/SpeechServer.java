@@ -29,8 +29,9 @@ public final class SpeechServer implements Runnable
 	}
 
 	public static void main(String[] args) throws IOException {
-		System.out.println("speech engine stand-in on port " + (args.length > 0 ? args[0] : "3001"));
-		new SpeechServer(args.length > 0 ? Integer.parseInt(args[0]) : 3001).run();
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3001;
+		System.out.println("speech engine stand-in on port " + port);
+		new SpeechServer(port).run();
 	}
 
 	public void run() {
