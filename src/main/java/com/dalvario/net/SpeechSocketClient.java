@@ -109,6 +109,10 @@ public class SpeechSocketClient
 	{
 		try
 		{
+			if (output == null)
+			{
+				return -1;
+			}
 			output.write(intToBytes(2));
 			output.write(intToBytes(bufferSize));
 			output.write(sound);
@@ -126,6 +130,10 @@ public class SpeechSocketClient
 	{
 		try
 		{
+			if (output == null)
+			{
+				return "";
+			}
 			output.write(intToBytes(3));
 			int len = readInt(input);
 			if (len <= 0)
@@ -144,8 +152,12 @@ public class SpeechSocketClient
 
 	public int endSession()
 	{
-		try
+		try (Socket closing = socket)
 		{
+			if (output == null)
+			{
+				return -1;
+			}
 			output.write(intToBytes(4));
 			return readInt(input);
 		}

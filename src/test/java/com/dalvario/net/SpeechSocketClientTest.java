@@ -11,7 +11,11 @@ public class SpeechSocketClientTest
 {
 	@Test
 	public void sessionFramesResultAndEnd() throws Exception {
-		assertEquals(-1L, new SpeechSocketClient("127.0.0.1").getSessionId());
+		SpeechSocketClient unconnected = new SpeechSocketClient("127.0.0.1");
+		assertEquals(-1L, unconnected.getSessionId());
+		assertEquals(-1, unconnected.sendAudio(new byte[2], 2, 1));
+		assertEquals("", unconnected.getResult());
+		assertEquals(-1, unconnected.endSession());
 		SpeechServer server = new SpeechServer(3001);
 		new Thread(server).start();
 		try {
