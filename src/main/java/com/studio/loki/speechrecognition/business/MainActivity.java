@@ -110,7 +110,7 @@ public final class MainActivity extends AppCompatActivity
 		((AVLoadingIndicatorView)this.findView(ResourceIds.ViewIds.av_loading)).show();
 		(new Thread((Runnable)(new Runnable() {
 			public final void run() {
-				MainActivity.this.initEngine();
+				final boolean ready = MainActivity.this.initEngine();
 				//引擎初始化完成后，回到UI线程。使界面可用
 				MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
 					public final void run() {
@@ -118,8 +118,10 @@ public final class MainActivity extends AppCompatActivity
 						((AVLoadingIndicatorView)MainActivity.this.findView(ResourceIds.ViewIds.av_loading)).hide();
 						TextView loadingText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_loading);
 						loadingText.setVisibility(8);
-						// 启动按钮
-						MainActivity.this.enableStartButton();
+						// 引擎连上才启动按钮
+						if (ready) {
+							MainActivity.this.enableStartButton();
+						}
 						//显示数据内容
 						TextView contentText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_content);
 						contentText.setText((CharSequence)resultText);
@@ -218,7 +220,11 @@ public final class MainActivity extends AppCompatActivity
 
 		// 引擎结束
 		if(engine != null){
-			engine.endSession();
+			new Thread(new Runnable() {
+				public final void run() {
+					engine.endSession();
+				}
+			}).start();
 		}
 	}
 

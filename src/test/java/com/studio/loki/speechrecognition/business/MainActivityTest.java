@@ -96,6 +96,16 @@ public class MainActivityTest
 		waitFor(button::isEnabled);
 		assertEquals(View.GONE, loading.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.tv_loading).getVisibility());
+
+		// no engine answers there: the start button stays disabled
+		String host = System.setProperty("speech.host", "127.0.0.2");
+		try {
+			MainActivity offline = Robolectric.buildActivity(MainActivity.class).create().get();
+			waitFor(() -> offline.findViewById(R.id.av_loading).getVisibility() == View.GONE);
+			assertFalse(offline.findViewById(R.id.ll_click_start).isEnabled());
+		} finally {
+			System.setProperty("speech.host", host);
+		}
 	}
 
 	@Test
