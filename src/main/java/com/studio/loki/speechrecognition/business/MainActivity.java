@@ -1,6 +1,5 @@
 package com.studio.loki.speechrecognition.business;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -56,7 +55,7 @@ public final class MainActivity extends AppCompatActivity
 		return res;
 	}
 	private final void setupStartButton() {
-		((LinearLayout)this.findView(ResourceIds.ViewIds.ll_click_start)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		this.findView(ResourceIds.ViewIds.ll_click_start).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View view) {
 				// 开始录音
 				if(checkRecordPermission()){
@@ -84,7 +83,7 @@ public final class MainActivity extends AppCompatActivity
 						wave.setVisibility(View.VISIBLE);
 						// 设置按钮文字
 						TextView startText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_click_start);
-						startText.setText((CharSequence)"クリックして終了");
+						startText.setText("クリックして終了");
 						// 启动录音波显示
 						((VoiceInputWave)MainActivity.this.findView(ResourceIds.ViewIds.v_wave)).start();
 					}else{
@@ -97,22 +96,22 @@ public final class MainActivity extends AppCompatActivity
 						wave.setVisibility(View.GONE);
 						// 设置按钮文字
 						TextView startText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_click_start);
-						startText.setText((CharSequence)"クリックして開始");
+						startText.setText("クリックして開始");
 					}
 				}
 
 			}
-		}));
+		});
 	}
 
 	private final void initInBackground() {
 		// 启动引擎
 		((AVLoadingIndicatorView)this.findView(ResourceIds.ViewIds.av_loading)).show();
-		(new Thread((Runnable)(new Runnable() {
+		new Thread(new Runnable() {
 			public final void run() {
 				final boolean ready = MainActivity.this.initEngine();
 				//引擎初始化完成后，回到UI线程。使界面可用
-				MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
+				MainActivity.this.runOnUiThread(new Runnable() {
 					public final void run() {
 						// 停止加载动画,隐藏动画
 						((AVLoadingIndicatorView)MainActivity.this.findView(ResourceIds.ViewIds.av_loading)).hide();
@@ -124,11 +123,11 @@ public final class MainActivity extends AppCompatActivity
 						}
 						//显示数据内容
 						TextView contentText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_content);
-						contentText.setText((CharSequence)resultText);
+						contentText.setText(resultText);
 					}
-				}));
+				});
 			}
-		}))).start();
+		}).start();
 		this.disableStartButton();
 	}
 
@@ -154,7 +153,7 @@ public final class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			grantResult = android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, permission);
+			grantResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		}
 
 		return grantResult == 0;
@@ -235,7 +234,7 @@ public final class MainActivity extends AppCompatActivity
 			{
 				case R.id.action_settings:
 					Intent intent = new Intent();
-					intent.setClass((Context)this, AboutActivity.class);
+					intent.setClass(this, AboutActivity.class);
 					this.startActivity(intent);
 					return true;
 
@@ -255,7 +254,7 @@ public final class MainActivity extends AppCompatActivity
 			VoiceInputWave wave = (VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave);
 			wave.setVisibility(8);
 			TextView startText = (TextView)this.findView(ResourceIds.ViewIds.tv_click_start);
-			startText.setText((CharSequence)"クリックして開始");
+			startText.setText("クリックして開始");
 		}
 	}
 
