@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -39,8 +38,7 @@ public final class MainActivity extends AppCompatActivity
 	private HashMap<Integer, View> viewCache;
 	public MainActivity() {
 		super();
-		AudioRecorder instance = AudioRecorder.getInstance();
-		this.recorder = instance;
+		this.recorder = AudioRecorder.getInstance();
 	}
 
 
@@ -85,15 +83,14 @@ public final class MainActivity extends AppCompatActivity
 						TextView startText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_click_start);
 						startText.setText("クリックして終了");
 						// 启动录音波显示
-						((VoiceInputWave)MainActivity.this.findView(ResourceIds.ViewIds.v_wave)).start();
+						wave.start();
 					}else{
 						recorder.stop();
 
 						// 停止录音波显示
 						((VoiceInputWave)MainActivity.this.findView(ResourceIds.ViewIds.v_wave)).stop();
 
-						VoiceInputWave wave = (VoiceInputWave)MainActivity.this.findView(ResourceIds.ViewIds.v_wave);
-						wave.setVisibility(View.GONE);
+						MainActivity.this.findView(ResourceIds.ViewIds.v_wave).setVisibility(View.GONE);
 						// 设置按钮文字
 						TextView startText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_click_start);
 						startText.setText("クリックして開始");
@@ -115,8 +112,7 @@ public final class MainActivity extends AppCompatActivity
 					public final void run() {
 						// 停止加载动画,隐藏动画
 						((AVLoadingIndicatorView)MainActivity.this.findView(ResourceIds.ViewIds.av_loading)).hide();
-						TextView loadingText = (TextView)MainActivity.this.findView(ResourceIds.ViewIds.tv_loading);
-						loadingText.setVisibility(8);
+						MainActivity.this.findView(ResourceIds.ViewIds.tv_loading).setVisibility(8);
 						// 引擎连上才启动按钮
 						if (ready) {
 							MainActivity.this.enableStartButton();
@@ -134,14 +130,14 @@ public final class MainActivity extends AppCompatActivity
 	private final void enableStartButton() {
 		LinearLayout layout = (LinearLayout)this.findView(ResourceIds.ViewIds.ll_click_start);
 		layout.setEnabled(true);
-		((LinearLayout)this.findView(ResourceIds.ViewIds.ll_click_start)).setBackgroundResource(R.drawable.selector_border_btn);
+		layout.setBackgroundResource(R.drawable.selector_border_btn);
 		((TextView)this.findView(ResourceIds.ViewIds.tv_click_start)).setTextColor(Color.parseColor("#000000"));
 	}
 
 	private final void disableStartButton() {
 		LinearLayout layout = (LinearLayout)this.findView(ResourceIds.ViewIds.ll_click_start);
 		layout.setEnabled(false);
-		((LinearLayout)this.findView(ResourceIds.ViewIds.ll_click_start)).setBackgroundResource(R.drawable.shape_border_btn_d);
+		layout.setBackgroundResource(R.drawable.shape_border_btn_d);
 		((TextView)this.findView(ResourceIds.ViewIds.tv_click_start)).setTextColor(Color.parseColor("#4D000000"));
 	}
 
@@ -198,8 +194,7 @@ public final class MainActivity extends AppCompatActivity
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(R.menu.main, menu);
+		this.getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
@@ -209,9 +204,8 @@ public final class MainActivity extends AppCompatActivity
 		VoiceInputWave wave = (VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave);
 		if(wave.getVisibility() == View.VISIBLE){
 			// 停止录音波显示
-			((VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave)).stop();
-			VoiceInputWave hiddenWave = (VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave);
-			hiddenWave.setVisibility(8);
+			wave.stop();
+			wave.setVisibility(8);
 		}
 
 		// 录音器释放
@@ -251,8 +245,7 @@ public final class MainActivity extends AppCompatActivity
 			this.recorder.stop();
 
 			((VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave)).stop();
-			VoiceInputWave wave = (VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave);
-			wave.setVisibility(8);
+			this.findView(ResourceIds.ViewIds.v_wave).setVisibility(8);
 			TextView startText = (TextView)this.findView(ResourceIds.ViewIds.tv_click_start);
 			startText.setText("クリックして開始");
 		}
