@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -44,7 +45,7 @@ public final class MainActivity extends AppCompatActivity
 
 	private final boolean checkRecordPermission(){
 		boolean res = true;
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(isGranted("android.permission.RECORD_AUDIO") == false) {
 				requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_RECORD_AUDIO);
 				res=false;
@@ -112,7 +113,7 @@ public final class MainActivity extends AppCompatActivity
 					public final void run() {
 						// 停止加载动画,隐藏动画
 						((AVLoadingIndicatorView)MainActivity.this.findView(ResourceIds.ViewIds.av_loading)).hide();
-						MainActivity.this.findView(ResourceIds.ViewIds.tv_loading).setVisibility(8);
+						MainActivity.this.findView(ResourceIds.ViewIds.tv_loading).setVisibility(View.GONE);
 						// 引擎连上才启动按钮
 						if (ready) {
 							MainActivity.this.enableStartButton();
@@ -142,21 +143,21 @@ public final class MainActivity extends AppCompatActivity
 	}
 
 	private final boolean isGranted(String permission) {
-		int grantResult = 0;
-		if (Build.VERSION.SDK_INT >= 23)
+		int grantResult;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			grantResult = checkSelfPermission(permission);
 		}
 		else
 		{
-			grantResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
+			grantResult = ContextCompat.checkSelfPermission(this, permission);
 		}
 
-		return grantResult == 0;
+		return grantResult == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private final void requestStoragePermission() {
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(isGranted("android.permission.WRITE_EXTERNAL_STORAGE") ==false){
 				requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_WRITE_STORAGE);
 			}else{
@@ -205,7 +206,7 @@ public final class MainActivity extends AppCompatActivity
 		if(wave.getVisibility() == View.VISIBLE){
 			// 停止录音波显示
 			wave.stop();
-			wave.setVisibility(8);
+			wave.setVisibility(View.GONE);
 		}
 
 		// 录音器释放
@@ -245,7 +246,7 @@ public final class MainActivity extends AppCompatActivity
 			this.recorder.stop();
 
 			((VoiceInputWave)this.findView(ResourceIds.ViewIds.v_wave)).stop();
-			this.findView(ResourceIds.ViewIds.v_wave).setVisibility(8);
+			this.findView(ResourceIds.ViewIds.v_wave).setVisibility(View.GONE);
 			TextView startText = (TextView)this.findView(ResourceIds.ViewIds.tv_click_start);
 			startText.setText("クリックして開始");
 		}
